@@ -1,0 +1,23 @@
+package com.zennolix.antitheft.factory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PackageWhitelist {
+
+  public static final PackageWhitelist INSTANCE = new PackageWhitelist();
+
+  private PackageWhitelist() {
+  }
+
+  /**
+   * Returns a new mutable list on each call, so changes by one caller don't reach later calls.
+   */
+  public final List<String> getPackages() {
+    List<String> temp = new ArrayList<>();
+
+    temp.add("com.android.packageinstaller");
+
+    return temp;
+  }
+}
