@@ -22,9 +22,9 @@ class AlarmPlayer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From Android N, the value is read from device-protected storage, so it is readable
             // before the user unlocks after a reboot. It must be written to the same storage.
-            sharedPreferences = context.createDeviceProtectedStorageContext().getSharedPreferences("AntiTheftProByDev", Context.MODE_PRIVATE);
+            sharedPreferences = context.createDeviceProtectedStorageContext().getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         } else {
-            sharedPreferences = context.getSharedPreferences("AntiTheftProByDev", Context.MODE_PRIVATE);
+            sharedPreferences = context.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         }
         // Volume index 1 is used when no value is stored.
         volume = sharedPreferences.getInt("volume", 1);

@@ -187,7 +187,7 @@ public class AlarmService extends Service {
         // startForeground soon afterwards. ChargeService also uses ID 1.
         if (Build.VERSION.SDK_INT >= 26) {
             notificationHelper = new NotificationHelper(this);
-            startForeground(1, notificationHelper.getAndroidChannelNotification(getString(R.string.app_name), getString(R.string.automatic_pocket_detection_activated)));
+            startForeground(1, notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.automatic_pocket_detection_activated)));
         }
 
         return START_REDELIVER_INTENT;

@@ -88,7 +88,7 @@ public class ChargeService extends Service {
         // On API 26+ the service goes foreground only in automatic mode.
         if (Build.VERSION.SDK_INT >= 26 && prefs.getBoolean("switchAutoCharger", false)) {
             NotificationHelper notificationHelper = new NotificationHelper(this);
-            startForeground(1, notificationHelper.getAndroidChannelNotification(getString(R.string.app_name), getString(R.string.automatic_charger_detection_activated)));
+            startForeground(1, notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.automatic_charger_detection_activated)));
         }
 
         return START_REDELIVER_INTENT;

@@ -38,8 +38,8 @@ public class FeedbackActivity extends AppCompatActivity {
         // interstitialAd stays null when onCreate found no network, because loadInterstitialAd
         // runs only in that branch.
         if(interstitialAd != null){
-            if (interstitialAd.b())
-                interstitialAd.c();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
         }
         super.onBackPressed();
     }
@@ -59,7 +59,7 @@ public class FeedbackActivity extends AppCompatActivity {
             loadInterstitialAd();
             //adview admob
             AdView mAdView = findViewById(R.id.adView);
-            AdRequest AfreshadRequest = new AdRequest.Builder().a();
+            AdRequest AfreshadRequest = new AdRequest.Builder().build();
             mAdView.loadAd(AfreshadRequest);
         }
         // initialise views
@@ -88,12 +88,12 @@ public class FeedbackActivity extends AppCompatActivity {
     public void loadInterstitialAd(){
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
-        final AdRequest adRequest = new AdRequest.Builder().a();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         interstitialAd.setAdListener(new AdListener(){
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
             }
 
             // A failed load re-requests with the same AdRequest, and keeps doing so for as long as
@@ -105,17 +105,17 @@ public class FeedbackActivity extends AppCompatActivity {
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(adRequest);
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
         });
     }

@@ -11,6 +11,7 @@ import android.os.CancellationSignal;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.zennolix.antitheft.R;
 
@@ -76,7 +77,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
 
         // Without the permission granted this returns without scanning. The signal is already set,
         // so cancel() still works.
-        if (a.h.d.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

@@ -62,9 +62,9 @@ public class HeadsetService extends Service {
         // Check if device is encrypted (Api 24 and above store direct boot)
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final Context directBootContext = createDeviceProtectedStorageContext();
-            prefs = directBootContext.getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         } else {
-                prefs = getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+                prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
 
         }
 
@@ -109,10 +109,10 @@ public class HeadsetService extends Service {
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final Context directBootContext = createDeviceProtectedStorageContext();
-                prefs = directBootContext.getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+                prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
             }
             else {
-                prefs = getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+                prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
             }
             // Check if headset detection is active
             if (prefs.getBoolean("switchAutoHeadset", false)) {

@@ -31,14 +31,14 @@ public class HowItWorkActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
     private SharedPreferences prefs;
 
-    ViewPager.j pageChangeListener = new ViewPager.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
             updateDots(position);
 
@@ -54,7 +54,7 @@ public class HowItWorkActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -83,8 +83,8 @@ public class HowItWorkActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if(interstitialAd != null){
-            if (interstitialAd.b())
-                interstitialAd.c();
+            if (interstitialAd.isLoaded())
+                interstitialAd.show();
         }
         super.onBackPressed();
     }
@@ -102,17 +102,17 @@ public class HowItWorkActivity extends AppCompatActivity {
 
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/2222222222");
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         loadInterstitialAd();
 
         //adview admob
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest AfreshadRequest = new AdRequest.Builder().a();
+        AdRequest AfreshadRequest = new AdRequest.Builder().build();
         mAdView.loadAd(AfreshadRequest);
 
         // mark the guide as seen
-        prefs = getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("seenHIW", true);
         editor.apply();
@@ -126,8 +126,8 @@ public class HowItWorkActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if(interstitialAd != null){
-                    if (interstitialAd.b())
-                        interstitialAd.c();
+                    if (interstitialAd.isLoaded())
+                        interstitialAd.show();
                 }
                 finish();
             }
@@ -138,7 +138,7 @@ public class HowItWorkActivity extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         // Draws the indicator for the first page before any page change has been reported.
         updateDots(0);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
 
 
@@ -149,7 +149,7 @@ public class HowItWorkActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener(){
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
             }
 
             // A failed load immediately requests again, and repeats for as long as loads keep
@@ -157,21 +157,21 @@ public class HowItWorkActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Code to be executed when an ad request fails.
-                interstitialAd.loadAd(new AdRequest.Builder().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void a() {
-                interstitialAd.loadAd(new AdRequest.Builder().a());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
         });
     }

@@ -54,10 +54,10 @@ public class MotionService extends Service implements SensorEventListener {
         // Check if device is encrypted (Api 24 and above store direct boot)
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final Context directBootContext = createDeviceProtectedStorageContext();
-            prefs = directBootContext.getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         }
         else {
-            prefs = getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+            prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         }
 
 
@@ -231,10 +231,10 @@ public class MotionService extends Service implements SensorEventListener {
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 final Context directBootContext = createDeviceProtectedStorageContext();
-                prefs = directBootContext.getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+                prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
             }
             else {
-                prefs = getSharedPreferences("AntiTheftProPrefs", Context.MODE_PRIVATE);
+                prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
             }
             // Check if motion service is active
             if (prefs.getBoolean("switchAutoMotionPref", false)) {

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Build;
 
 import com.zennolix.antitheft.R;
+import com.zennolix.antitheft.ui.main.MainActivity;
 
 /**
  * Owns one notification channel and a tap intent that opens MainActivity.

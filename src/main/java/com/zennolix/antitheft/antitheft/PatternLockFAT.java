@@ -25,6 +25,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.zennolix.antitheft.R;
 
 import io.paperdb.Paper;
@@ -159,15 +161,15 @@ public class PatternLockFAT extends AppCompatActivity  {
 
    patternLockView = (PatternLockView)findViewById(R.id.pattern_lock_view_edit);
    patternLockView.setDrawingCacheEnabled(false);
-   patternLockView.a(new com.andrognito.patternlockview.e.a_2(){
+   patternLockView.addPatternLockListener(new PatternLockViewListener(){
     public void onStarted() {
     }
 
-    public void a(List<PatternLockView.f_2> pattern) {
+    public void onComplete(List<PatternLockView.Dot> pattern) {
 
      // SetPatternLock stores the string made by this same call, so both sides must keep using it
      // for the comparison to match.
-     enteredPattern = com.andrognito.patternlockview.f.a_2.a(patternLockView, pattern);
+     enteredPattern = PatternLockUtils.patternToString(patternLockView, pattern);
      if(enteredPattern.equals(savedPattern))
      {
       if(prefs.getBoolean("switchSoundEffect",true))
@@ -180,15 +182,15 @@ public class PatternLockFAT extends AppCompatActivity  {
      else
      {
       Toast.makeText(getApplicationContext(),"incorrect pattern",Toast.LENGTH_SHORT).show();
-      patternLockView.a();
+      patternLockView.clearPattern();
      }
     }
 
-    public void a() {
+    public void onCleared() {
 
         }
 
-    public void b(List<PatternLockView.f_2> pattern) {
+    public void onProgress(List<PatternLockView.Dot> pattern) {
         }
 
    });

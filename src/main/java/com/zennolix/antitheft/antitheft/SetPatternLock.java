@@ -12,6 +12,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import com.zennolix.antitheft.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -74,23 +76,23 @@ public class SetPatternLock extends AppCompatActivity  {
         patternLockView = (PatternLockView)findViewById(R.id.setPttView);
         statusText = (TextView)findViewById(R.id.textView);
 
-       patternLockView.a(new com.andrognito.patternlockview.e.a_2(){
+       patternLockView.addPatternLockListener(new PatternLockViewListener(){
             public void onStarted() {
 
             }
-            public void a(List<PatternLockView.f_2> pattern) {
+            public void onComplete(List<PatternLockView.Dot> pattern) {
                 // PatternLockFAT converts the entered pattern with this same call, so the saved
                 // string compares equal to a correctly drawn pattern.
-                SetPatternLock.this.pattern = com.andrognito.patternlockview.f.a_2.a(patternLockView, pattern);
+                SetPatternLock.this.pattern = PatternLockUtils.patternToString(patternLockView, pattern);
                 // Save and cancel become visible only after a pattern has been drawn.
                 saveButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.VISIBLE);
             }
 
-            public void a() {
+            public void onCleared() {
             }
 
-            public void b(List<PatternLockView.f_2> pattern) {
+            public void onProgress(List<PatternLockView.Dot> pattern) {
             }
 
         });
@@ -112,7 +114,7 @@ public class SetPatternLock extends AppCompatActivity  {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                patternLockView.a();
+                patternLockView.clearPattern();
             }
         });
     }

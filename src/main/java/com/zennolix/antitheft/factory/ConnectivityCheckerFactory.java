@@ -4,17 +4,21 @@ import android.content.Context;
 
 import com.zennolix.antitheft.data.database.local.AppDatabase;
 
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
 /**
  * Each get() builds a new AppRepository from the context and database providers; nothing is
  * cached.
  */
-public final class ConnectivityCheckerFactory implements c.b.d_2<AppRepository> {
-  private final e.a.a_2<Context> contextProvider;
+public final class ConnectivityCheckerFactory implements Factory<AppRepository> {
+  private final Provider<Context> contextProvider;
 
-  private final e.a.a_2<AppDatabase> databaseProvider;
+  private final Provider<AppDatabase> databaseProvider;
 
-  public ConnectivityCheckerFactory(e.a.a_2<Context> contextProvider,
-      e.a.a_2<AppDatabase> databaseProvider) {
+  public ConnectivityCheckerFactory(Provider<Context> contextProvider,
+      Provider<AppDatabase> databaseProvider) {
     this.contextProvider = contextProvider;
     this.databaseProvider = databaseProvider;
   }
@@ -24,8 +28,8 @@ public final class ConnectivityCheckerFactory implements c.b.d_2<AppRepository> 
     return new AppRepository(contextProvider.get(), databaseProvider.get());
   }
 
-  public static ConnectivityCheckerFactory create(e.a.a_2<Context> contextProvider,
-      e.a.a_2<AppDatabase> databaseProvider) {
+  public static ConnectivityCheckerFactory create(Provider<Context> contextProvider,
+      Provider<AppDatabase> databaseProvider) {
     return new ConnectivityCheckerFactory(contextProvider, databaseProvider);
   }
 }

@@ -2,22 +2,28 @@ package com.zennolix.antitheft.factory;
 
 import android.content.Context;
 
-/**
- * Each get() builds a new AppNotifier from the context provider.
- */
-public final class NotificationHelperFactory implements c.b.d_2<AppNotifier> {
-  private final e.a.a_2<Context> contextProvider;
+import com.zennolix.antitheft.antitheft.NotificationHelper;
 
-  public NotificationHelperFactory(e.a.a_2<Context> contextProvider) {
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Each get() builds a new NotificationHelper from the context provider.
+ */
+public final class NotificationHelperFactory implements Factory<NotificationHelper> {
+  private final Provider<Context> contextProvider;
+
+  public NotificationHelperFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
   @Override
-  public AppNotifier get() {
-    return new AppNotifier(contextProvider.get());
+  public NotificationHelper get() {
+    return new NotificationHelper(contextProvider.get());
   }
 
-  public static NotificationHelperFactory create(e.a.a_2<Context> contextProvider) {
+  public static NotificationHelperFactory create(Provider<Context> contextProvider) {
     return new NotificationHelperFactory(contextProvider);
   }
 }

@@ -32,7 +32,6 @@ public final class MainViewModel extends BaseViewModel {
         // The query result feeds patternCreateNeed. The disposable is added to the base disposable
         // so it ends with the ViewModel.
         Disposable subscription = this.patternDao.isPatternCreateNeed()
-                .g()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Integer>() {
