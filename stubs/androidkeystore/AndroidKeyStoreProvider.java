@@ -1,5 +1,5 @@
 // Stand-in for the host's "AndroidKeyStore" provider, missing under Robolectric:
-// AES keys kept in memory, installed only by tests and a start example.
+// AES keys kept in memory, installed only by tests.
 package androidkeystore;
 
 import android.security.keystore.KeyGenParameterSpec;

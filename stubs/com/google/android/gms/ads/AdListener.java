@@ -1,4 +1,4 @@
-// Stand-in for Google's ads SDK, which no registry here serves: a listener the stand-in never calls.
+// Stand-in for Google's ads SDK (an ad service, which is not rebuilt here): a listener the stand-in never calls.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {

@@ -1,4 +1,4 @@
-// Stand-in for Google's ads SDK, which no registry here serves: a request that carries nothing.
+// Stand-in for Google's ads SDK (an ad service, which is not rebuilt here): a request that carries nothing.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Google's ads SDK, which no registry here serves: an empty view that serves no ad.
+// Stand-in for Google's ads SDK (an ad service, which is not rebuilt here): an empty view that serves no ad.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Google's ads SDK, which no registry here serves: loads no ad and calls no listener.
+// Stand-in for Google's ads SDK (an ad service, which is not rebuilt here): loads no ad and calls no listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Google's ads SDK, which no registry here serves: initialising does nothing.
+// Stand-in for Google's ads SDK (an ad service, which is not rebuilt here): initialising does nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
