@@ -1,11 +1,11 @@
-// Stand-in for Google's ads SDK (an ad service, which is not rebuilt here): an empty view that serves no ad.
+// Stand-in for Google's ads SDK (an ad service, which is not rebuilt here): an empty view that serves no ad and so takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);

@@ -93,6 +93,7 @@ public class ScreensTest {
         HowItWorkActivity h = Robolectric.buildActivity(HowItWorkActivity.class).setup().get();
         ViewPager pager = h.findViewById(R.id.view_pager);
         Button finish = h.findViewById(R.id.finish_slide_btn);
+        assertTrue(pager.getHeight() > 0);
         assertEquals(6, pager.getAdapter().getCount());
         assertEquals(6, ((LinearLayout) h.findViewById(R.id.dots_layout)).getChildCount());
         assertEquals(View.INVISIBLE, finish.getVisibility());
@@ -216,6 +217,7 @@ public class ScreensTest {
     @Test
     public void feedbackGoesToMailChooserOrToast() {
         FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        assertTrue(f.findViewById(R.id.feedbackMsg).getHeight() > 0);
         ((EditText) f.findViewById(R.id.feedbackSubject)).setText("Hi");
         f.findViewById(R.id.send_feedback).performClick();
         assertEquals(app.getString(R.string.feedback_error_toast), ShadowToast.getTextOfLatestToast());
