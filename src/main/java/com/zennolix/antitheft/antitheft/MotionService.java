@@ -33,6 +33,7 @@ public class MotionService extends Service implements SensorEventListener {
     private int state = 0;
     private Handler handler;
     private Runnable activationRunnable;
+    private CountDownTimer armingTimer;
     private SharedPreferences prefs;
     private AlarmPlayer soundPlayer;
     SensorManager sensorManager;
@@ -82,8 +83,12 @@ public class MotionService extends Service implements SensorEventListener {
             e.printStackTrace();
         }
         try {
-            // handler is null if onStartCommand never ran, and the catch covers that case.
+            // handler is null if onStartCommand never ran, and the catch covers that case. A
+            // pending countdown would play the released sound, so it is cancelled too.
             handler.removeCallbacks(activationRunnable);
+            if (armingTimer != null) {
+                armingTimer.cancel();
+            }
         }
         catch (Exception e){
             e.printStackTrace();
@@ -126,7 +131,7 @@ public class MotionService extends Service implements SensorEventListener {
         // flat.
         if (xAxis > -1 && xAxis < 1 && yAxis > -1 && yAxis < 1) {
             // Runs on every flat reading while unarmed, so each event posts another delayed
-            // runnable or starts another timer.
+            // runnable; a countdown starts only when none is pending.
             if (!armed && !isServiceRunning(AlarmService.class, getApplicationContext())) {
                 // trigger arming
                 state = 1;
@@ -144,10 +149,13 @@ public class MotionService extends Service implements SensorEventListener {
         if (filteredDelta > 0.4f || xAxis < -3 || xAxis > 3 || yAxis < -3 || yAxis > 3) {
             // disarm upon motion
             if (!armed) {
-                // Only delay mode is cancelled here. A countdown timer that has already started
-                // still runs and arms the device.
+                // Motion before arming cancels the pending delay or countdown.
                 if (prefs.getBoolean("switchAutoMotionPref", false)) {
                     handler.removeCallbacks(activationRunnable);
+                    state = 0;
+                } else if (armingTimer != null) {
+                    armingTimer.cancel();
+                    armingTimer = null;
                     state = 0;
                 }
             }
@@ -259,14 +267,18 @@ public class MotionService extends Service implements SensorEventListener {
     }
 
     private void startArmingTimer(){
+        if (armingTimer != null) {
+            return;
+        }
         // Arms about 1.3 s after the flat reading that started it. The single tick is unused.
-        CountDownTimer armedCounter = new CountDownTimer(1300, 1000) {
+        armingTimer = new CountDownTimer(1300, 1000) {
             @Override
             public void onTick(long millis) {
 
             }
             @Override
             public void onFinish() {
+                armingTimer = null;
                 armed = true;
                 if (state == 1) {
                     // play if user enables sound effect

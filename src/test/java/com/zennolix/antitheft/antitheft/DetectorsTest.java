@@ -108,9 +108,12 @@ public class DetectorsTest {
         start(MotionService.class);
         sense(acc, 0, 0, 9.81f); // flat: 1.3 s countdown
         idle(1200);
-        sense(acc, 4, 0, 9f); // tilt before arming
+        sense(acc, 4, 0, 9f); // tilt before arming cancels the countdown
+        idle(200);
+        sense(acc, 4, 0, 9f);
         expect();
-        idle(100);
+        sense(acc, 0, 0, 9.81f);
+        idle(1300);
         sense(acc, 3, -3, 8.8f); // small change once armed
         expect();
         sense(acc, 4, 0, 9f); // tilt beyond 3 on x
