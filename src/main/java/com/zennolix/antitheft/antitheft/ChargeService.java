@@ -48,9 +48,8 @@ public class ChargeService extends Service {
         }
 
         try {
-            // soundPlayer exists only if the switch was on in onStartCommand. If the switch
-            // changed since then, release() on null throws and the exception is caught.
-            if (prefs.getBoolean("switchSoundEffect", true)) {
+            // soundPlayer exists only if the switch was on at a start command.
+            if (soundPlayer != null) {
                 soundPlayer.release();
             }
         } catch (Exception e) {
@@ -74,6 +73,10 @@ public class ChargeService extends Service {
 
         // Sound effects default to on.
         if (prefs.getBoolean("switchSoundEffect", true)) {
+            // A repeated start command replaces the player, so the earlier one is released.
+            if (soundPlayer != null) {
+                soundPlayer.release();
+            }
             soundPlayer = new AlarmPlayer();
             soundPlayer.prepare(this, R.raw.lock_sound);
         }
@@ -82,6 +85,10 @@ public class ChargeService extends Service {
         filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        // A repeated start command replaces the receiver, so the earlier one is unregistered.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new PowerReceiver();
         registerReceiver(receiver, filter);
 

@@ -38,8 +38,8 @@ public class HeadsetService extends Service {
             e.printStackTrace();
         }
         try {
-            // Check for Extra Lock sound
-            if (prefs.getBoolean("switchSoundEffect", true)){
+            // The lock sound exists if the switch was on at any start command
+            if (soundPlayer != null){
                 soundPlayer.release();
             }
         }
@@ -69,6 +69,10 @@ public class HeadsetService extends Service {
         }
 
         if (prefs.getBoolean("switchSoundEffect", true)) {
+            // A repeated start command replaces the player, so the earlier one is released.
+            if (soundPlayer != null) {
+                soundPlayer.release();
+            }
             soundPlayer = new AlarmPlayer();
             soundPlayer.prepare(this, R.raw.lock_sound);
         }
@@ -77,6 +81,10 @@ public class HeadsetService extends Service {
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         // Both actions are registered, but the receiver acts only on Intent.ACTION_HEADSET_PLUG.
         headsetFilter.addAction("android.intent.action.ACTION_HEADSET_PLUG");
+        // A repeated start command replaces the receiver, so the earlier one is unregistered.
+        if (headsetReceiver != null) {
+            unregisterReceiver(headsetReceiver);
+        }
         headsetReceiver = new HeadsetPlugReceiver();
         registerReceiver(headsetReceiver, headsetFilter);
 

@@ -88,7 +88,9 @@ public class DetectorsTest {
 
     @Test
     public void headsetUnplugAfterPlugInStartsAlarm() throws Exception {
-        HeadsetService svc = start(HeadsetService.class);
+        // a second start command leaves one receiver, so one unplug starts one alarm
+        HeadsetService svc = Robolectric.buildService(HeadsetService.class).create()
+                .startCommand(0, 1).startCommand(0, 2).get();
         send(plug(0));
         assertEquals("plug your EarPhone in", ShadowToast.getTextOfLatestToast());
         expect();
