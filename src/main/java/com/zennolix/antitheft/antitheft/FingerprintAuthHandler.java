@@ -120,6 +120,13 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
     }
 
     /**
+     * True after cancel(), until the next authenticate().
+     */
+    public boolean isCancelled() {
+        return cancellationSignal == null;
+    }
+
+    /**
      * Integer.MAX_VALUE asks for every running service. Matching is by fully qualified class name.
      */
     private boolean isServiceRunning(Class<?> serviceClass) {

@@ -240,8 +240,19 @@ public class PatternLockFAT extends AppCompatActivity  {
  }
 
  /**
+  * Listening that onPause or onStop cancelled starts again with a fresh key and cipher. On the
+  * first resume the listening that onCreate started is still on.
+  */
+ @Override
+ protected void onResume() {
+  super.onResume();
+  if (fingerprintHandler != null && fingerprintHandler.isCancelled())
+   initFingerprint();
+ }
+
+ /**
   * fingerprintHandler is null when fingerprint setup was skipped; the catch covers that case.
-  * Cancel runs again in onStop.
+  * Cancel runs again in onStop, and onResume starts listening again.
   */
  @Override
  protected void onPause() {

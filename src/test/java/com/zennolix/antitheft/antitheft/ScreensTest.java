@@ -175,8 +175,10 @@ public class ScreensTest {
         fm.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        PatternLockFAT p = Robolectric.buildActivity(PatternLockFAT.class).setup().get();
+        ActivityController<PatternLockFAT> c = Robolectric.buildActivity(PatternLockFAT.class).setup();
+        PatternLockFAT p = c.get();
         assertNotNull(p.fingerprintHandler);
+        c.pause().stop().restart().start().resume(); // screen off and on: listening again
 
         fm.authenticationSucceeds();
         List<String> stopped = stopped();
