@@ -39,7 +39,7 @@ class AlarmPlayer {
     public void release() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
+        mediaPlayer.release();
     }
 }

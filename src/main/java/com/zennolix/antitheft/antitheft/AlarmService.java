@@ -129,13 +129,13 @@ public class AlarmService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Each teardown step has its own try, so one failure does not skip the steps after it. The
-        // player is stopped and released only while it is playing.
+        // player is stopped only while it is playing, and always released.
         try {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
                 audioManager = null;
             }
+            mediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
