@@ -63,18 +63,22 @@ class FlashBlinker implements Runnable {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                stopRequested = true;
             } catch (RuntimeException e) {
                 // A RuntimeException ends the loop and records a message for the activity.
                 stopRequested = true;
                 errorMessage = "Error setting camera flash status. Your device may be unsupported.";
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                stopRequested = true;
             }
         }
 
-        // Legacy Camera path, with one parameter set for torch and one for off.
+        // Legacy Camera path, with one parameter set for torch and one for off. From Android M the
+        // torch loop above ends with stopRequested set, so this only turns the flash off.
+        Camera cam = null;
         try {
-            Camera cam = Camera.open();
+            cam = Camera.open();
             Parameters onParams = cam.getParameters();
             Parameters offParams = cam.getParameters();
             onParams.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -112,6 +116,12 @@ class FlashBlinker implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failure before the release above still releases the camera and clears both flags.
+            if (cam != null) {
+                cam.release();
+            }
+            running = false;
+            stopRequested = false;
         }
     }
 }
