@@ -18,7 +18,7 @@ import com.zennolix.antitheft.ui.main.MainActivity;
  */
 public class NotificationHelper extends ContextWrapper {
 
-    public static final String appName = String.valueOf(R.string.app_name);
+    public static final int appName = R.string.app_name;
     private NotificationManager notificationManager;
     PendingIntent contentIntent;
 

@@ -115,6 +115,9 @@ public class SetPatternLock extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
                 patternLockView.clearPattern();
+                // Hidden again until a new pattern is drawn, so the cancelled one can't be saved.
+                saveButton.setVisibility(View.INVISIBLE);
+                cancelButton.setVisibility(View.INVISIBLE);
             }
         });
     }
