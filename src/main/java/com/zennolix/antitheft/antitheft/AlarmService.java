@@ -55,7 +55,7 @@ public class AlarmService extends Service {
         // On API 24+ settings come from device-protected storage, so they can be read before the
         // first unlock after a reboot. AntiTheftMainActivity and ChargeService use the same file
         // name and must stay in step.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context directBootContext = createDeviceProtectedStorageContext();
             prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         } else {
@@ -185,7 +185,7 @@ public class AlarmService extends Service {
 
         // On API 26+ this service can be started with startForegroundService, which requires
         // startForeground soon afterwards. ChargeService also uses ID 1.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationHelper = new NotificationHelper(this);
             startForeground(1, notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.automatic_pocket_detection_activated)));
         }

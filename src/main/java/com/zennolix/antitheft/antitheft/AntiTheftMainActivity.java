@@ -80,7 +80,7 @@ public class AntiTheftMainActivity extends AppCompatActivity {
 
         // Device-protected storage on API 24+, matching the services so all of them read the same
         // switches.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context directBootContext = createDeviceProtectedStorageContext();
             prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         } else {
@@ -156,7 +156,7 @@ public class AntiTheftMainActivity extends AppCompatActivity {
      */
     public static void setAlarmRing(Context context, boolean value) {
         SharedPreferences prefs;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context directBootContext = context.createDeviceProtectedStorageContext();
             prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", MODE_PRIVATE);
         } else {

@@ -64,7 +64,7 @@ public class ChargeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context directBootContext = createDeviceProtectedStorageContext();
             prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         } else {
@@ -93,7 +93,7 @@ public class ChargeService extends Service {
         registerReceiver(receiver, filter);
 
         // On API 26+ the service goes foreground only in automatic mode.
-        if (Build.VERSION.SDK_INT >= 26 && prefs.getBoolean("switchAutoCharger", false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && prefs.getBoolean("switchAutoCharger", false)) {
             NotificationHelper notificationHelper = new NotificationHelper(this);
             startForeground(1, notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.automatic_charger_detection_activated)));
         }
@@ -125,7 +125,7 @@ public class ChargeService extends Service {
                     alarmIntent.setAction("charge");
                     // On API 26+ AlarmService is started in the foreground, and it calls
                     // startForeground in its onStartCommand.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startForegroundService(alarmIntent);
                     } else {
                         context.startService(alarmIntent);
@@ -144,7 +144,7 @@ public class ChargeService extends Service {
      */
     private void sendRestartBroadcast() {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Context directBootContext = createDeviceProtectedStorageContext();
                 prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
             } else {

@@ -39,12 +39,12 @@ public class PocketService extends Service implements SensorEventListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 final Context directBootContext = createDeviceProtectedStorageContext();
-                prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", 0);
+                prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
 
             }
             else
             {
-                prefs = getSharedPreferences("AntiTheftProBySam", 0);
+                prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
             }
 
             // Called from onDestroy. The restart broadcast is sent only while auto pocket
@@ -140,7 +140,7 @@ public class PocketService extends Service implements SensorEventListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             final Context directBootContext = createDeviceProtectedStorageContext();
-            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", 0);
+            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
 
               if (prefs.getBoolean("switchAutoPocket", false)) {
                   // notificationHelper is created only here. O implies N, so it is non-null at the
@@ -150,7 +150,7 @@ public class PocketService extends Service implements SensorEventListener {
         }
         else
         {
-            prefs = getSharedPreferences("AntiTheftProBySam", 0);
+            prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         }
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

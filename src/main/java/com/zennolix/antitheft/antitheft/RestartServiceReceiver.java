@@ -17,12 +17,12 @@ public class RestartServiceReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             final Context directBootContext = context.createDeviceProtectedStorageContext();
-            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", 0);
+            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
 
         }
         else
         {
-            prefs = context.getSharedPreferences("AntiTheftProBySam", 0);
+            prefs = context.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         }
 
         if(prefs.getBoolean("switchAutoPocket", false)) {

@@ -61,12 +61,12 @@ public class SetPatternLock extends AppCompatActivity  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             final Context directBootContext = createDeviceProtectedStorageContext();
-            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", 0);
+            prefs = directBootContext.getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
 
         }
         else
         {
-            prefs = getSharedPreferences("AntiTheftProBySam", 0);
+            prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);
         }
         // One editor is kept for the save click.
         prefsEditor = prefs.edit();
