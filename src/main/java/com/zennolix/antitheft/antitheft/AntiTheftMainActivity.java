@@ -64,11 +64,11 @@ public class AntiTheftMainActivity extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
 
-        chargerLayout = (LinearLayout) findViewById(R.id.charger);
-        headsetLayout = (LinearLayout) findViewById(R.id.headsetLayout);
-        motionLayout = (LinearLayout) findViewById(R.id.motion);
-        pocketLayout = (LinearLayout) findViewById(R.id.pocket);
-        touchLayout = (LinearLayout) findViewById(R.id.touch);
+        chargerLayout = findViewById(R.id.charger);
+        headsetLayout = findViewById(R.id.headsetLayout);
+        motionLayout = findViewById(R.id.motion);
+        pocketLayout = findViewById(R.id.pocket);
+        touchLayout = findViewById(R.id.touch);
 
         // Tiles start 1000 px off-screen on alternating sides. animateLayouts moves each one back
         // by the same amount, so the two sets of offsets must match.
@@ -87,23 +87,23 @@ public class AntiTheftMainActivity extends AppCompatActivity {
             prefs = getSharedPreferences("AntiTheftProBySam", MODE_PRIVATE);
         }
 
-        chargerIcon = (ImageView) findViewById(R.id.chargerIVId);
-        headsetIcon = (ImageView) findViewById(R.id.headsetIVId);
-        motionIcon = (ImageView) findViewById(R.id.motionIVId);
-        pocketIcon = (ImageView) findViewById(R.id.pocketIVId);
-        touchIcon = (ImageView) findViewById(R.id.touchIVId);
+        chargerIcon = findViewById(R.id.chargerIVId);
+        headsetIcon = findViewById(R.id.headsetIVId);
+        motionIcon = findViewById(R.id.motionIVId);
+        pocketIcon = findViewById(R.id.pocketIVId);
+        touchIcon = findViewById(R.id.touchIVId);
 
-        chargerTitle = (TextView) findViewById(R.id.charger_title_tv);
-        headsetTitle = (TextView) findViewById(R.id.headset_title_tv);
-        motionTitle = (TextView) findViewById(R.id.motion_title_tv);
-        pocketTitle = (TextView) findViewById(R.id.pocket_title_tv);
-        touchTitle = (TextView) findViewById(R.id.touch_title_tv);
+        chargerTitle = findViewById(R.id.charger_title_tv);
+        headsetTitle = findViewById(R.id.headset_title_tv);
+        motionTitle = findViewById(R.id.motion_title_tv);
+        pocketTitle = findViewById(R.id.pocket_title_tv);
+        touchTitle = findViewById(R.id.touch_title_tv);
 
-        chargerDesc = (TextView) findViewById(R.id.charger_dsc_tv);
-        headsetDesc = (TextView) findViewById(R.id.headset_dsc_tv);
-        pocketDesc = (TextView) findViewById(R.id.pocket_dsc_tv);
-        motionDesc = (TextView) findViewById(R.id.motion_dsc_tv);
-        touchDesc = (TextView) findViewById(R.id.touch_dsc_tv);
+        chargerDesc = findViewById(R.id.charger_dsc_tv);
+        headsetDesc = findViewById(R.id.headset_dsc_tv);
+        pocketDesc = findViewById(R.id.pocket_dsc_tv);
+        motionDesc = findViewById(R.id.motion_dsc_tv);
+        touchDesc = findViewById(R.id.touch_dsc_tv);
 
         animateLayouts();
     }

@@ -147,7 +147,7 @@ public class PatternLockFAT extends AppCompatActivity  {
   keepScreenOn();
 
   Paper.init(this);
-  final  String savedPattern = (String)Paper.book().read(patternKey);
+  final String savedPattern = Paper.book().read(patternKey);
 
 
   // Both null and the literal string "null" count as no pattern. In that case no layout is set and
@@ -159,7 +159,7 @@ public class PatternLockFAT extends AppCompatActivity  {
    if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M)
    initFingerprint();
 
-   patternLockView = (PatternLockView)findViewById(R.id.pattern_lock_view_edit);
+   patternLockView = findViewById(R.id.pattern_lock_view_edit);
    patternLockView.setDrawingCacheEnabled(false);
    patternLockView.addPatternLockListener(new PatternLockViewListener(){
     public void onStarted() {

@@ -54,7 +54,7 @@ public class SetPatternLock extends AppCompatActivity  {
         Paper.init(this);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -71,10 +71,10 @@ public class SetPatternLock extends AppCompatActivity  {
         // One editor is kept for the save click.
         prefsEditor = prefs.edit();
 
-        saveButton = (Button)findViewById(R.id.saveBtn);
-        cancelButton = (Button) findViewById(R.id.cancelBtn);
-        patternLockView = (PatternLockView)findViewById(R.id.setPttView);
-        statusText = (TextView)findViewById(R.id.textView);
+        saveButton = findViewById(R.id.saveBtn);
+        cancelButton = findViewById(R.id.cancelBtn);
+        patternLockView = findViewById(R.id.setPttView);
+        statusText = findViewById(R.id.textView);
 
        patternLockView.addPatternLockListener(new PatternLockViewListener(){
             public void onStarted() {

@@ -67,9 +67,9 @@ public class SlidesAdapter extends PagerAdapter {
         // attachToRoot is false because the view is added to the container below.
         View view = layoutInflater.inflate(R.layout.slides_layout, container, false);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.slides_imageView);
-        TextView header = (TextView) view.findViewById(R.id.slide_header_tv);
-        TextView description = (TextView) view.findViewById(R.id.slide_dsc_tv);
+        ImageView imageView = view.findViewById(R.id.slides_imageView);
+        TextView header = view.findViewById(R.id.slide_header_tv);
+        TextView description = view.findViewById(R.id.slide_dsc_tv);
 
         // Picasso loads the drawable asynchronously into the image view.
         Picasso.get()
