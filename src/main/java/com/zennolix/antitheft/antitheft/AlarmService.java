@@ -245,7 +245,6 @@ public class AlarmService extends Service {
     public void launchPatternLock() {
         Intent intent = new Intent(this, PatternLockFAT.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

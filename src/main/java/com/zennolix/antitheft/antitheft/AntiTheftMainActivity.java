@@ -338,7 +338,6 @@ public class AntiTheftMainActivity extends AppCompatActivity {
     }
 
     private void showMotionDialog() {
-        AlertDialog mAlertDialog;
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         mBuilder.setTitle(R.string.motion_dialog_title);
         mBuilder.setMessage(R.string.motion_dialog_msg);
@@ -356,15 +355,13 @@ public class AntiTheftMainActivity extends AppCompatActivity {
             }
         });
 
-        mAlertDialog = mBuilder.create();
-        mAlertDialog.show();
+        mBuilder.create().show();
     }
 
     /**
      * OK leads to SetPatternLock. Cancel only closes the dialog.
      */
     private void showLockModeDialog() {
-        AlertDialog mAlertDialog;
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         mBuilder.setTitle(getString(R.string.dialog_title));
         mBuilder.setMessage(getString(R.string.dialog_message));
@@ -381,8 +378,7 @@ public class AntiTheftMainActivity extends AppCompatActivity {
             }
         });
 
-        mAlertDialog = mBuilder.create();
-        mAlertDialog.show();
+        mBuilder.create().show();
     }
 
     private void openSetPatternLock() {

@@ -51,16 +51,13 @@ public class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
 
         // check internet connection
-        ConnectivityChecker connectivityChecker = new ConnectivityChecker(this);
-        boolean isNetworkAvailable = connectivityChecker.isNetworkAvailable();
-        if (isNetworkAvailable){
+        if (new ConnectivityChecker(this).isNetworkAvailable()){
             MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
             // admob
             loadInterstitialAd();
             //adview admob
             AdView mAdView = findViewById(R.id.adView);
-            AdRequest AfreshadRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(AfreshadRequest);
+            mAdView.loadAd(new AdRequest.Builder().build());
         }
         // initialise views
         initViews();

@@ -41,31 +41,26 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
         if (preferences != null && activityManager != null) {
             if (isServiceRunning(ChargeService.class)) {
                 if (!preferences.getBoolean("switchAutoCharger", false)) {
-                    Intent chargeService = new Intent(context, ChargeService.class);
-                    context.stopService(chargeService);
+                    context.stopService(new Intent(context, ChargeService.class));
                 }
             }
             if (isServiceRunning(MotionService.class)) {
                 if (!preferences.getBoolean("switchAutoMotionPref", false)) {
-                    Intent motionService = new Intent(context, MotionService.class);
-                    context.stopService(motionService);
+                    context.stopService(new Intent(context, MotionService.class));
                 }
             }
             if (isServiceRunning(HeadsetService.class)) {
                 if (!preferences.getBoolean("switchAutoHeadset", false)) {
-                    Intent headsetService = new Intent(context, HeadsetService.class);
-                    context.stopService(headsetService);
+                    context.stopService(new Intent(context, HeadsetService.class));
                 }
             }
             if (isServiceRunning(PocketService.class)) {
                 if (!preferences.getBoolean("switchAutoPocket", false)) {
-                    Intent pocketService = new Intent(context, PocketService.class);
-                    context.stopService(pocketService);
+                    context.stopService(new Intent(context, PocketService.class));
                 }
             }
             if (isServiceRunning(AlarmService.class)) {
-                Intent alarmService = new Intent(context, AlarmService.class);
-                context.stopService(alarmService);
+                context.stopService(new Intent(context, AlarmService.class));
             }
         }
     }

@@ -94,11 +94,9 @@ public class HeadsetService extends Service {
             // The notification uses id 1, the same id MotionService uses for its own.
             if (prefs.getBoolean("switchAutoHeadset", false)) {
                 // make notification
-                String Title = getString(R.string.app_name);
-                String text = getString(R.string.utomatic_headset_detection_ativated);
-                NotificationHelper notification = new NotificationHelper(this);
+                NotificationHelper notificationHelper = new NotificationHelper(this);
                 // build notification
-                startForeground(1, notification.buildNotification(Title, text));
+                startForeground(1, notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.utomatic_headset_detection_ativated)));
             }
         }
 

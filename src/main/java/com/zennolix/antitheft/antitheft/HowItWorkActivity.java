@@ -108,8 +108,7 @@ public class HowItWorkActivity extends AppCompatActivity {
 
         //adview admob
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest AfreshadRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(AfreshadRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         // mark the guide as seen
         prefs = getSharedPreferences("AntiTheftProBySam", Context.MODE_PRIVATE);

@@ -108,10 +108,9 @@ public class MotionService extends Service implements SensorEventListener {
         if (event.sensor.getType() != Sensor.TYPE_ACCELEROMETER)
             return;
 
-        float[] arraycopy = event.values.clone();
-        float ax = arraycopy[0];
-        float ay = arraycopy[1];
-        float az = arraycopy[2];
+        float ax = event.values[0];
+        float ay = event.values[1];
+        float az = event.values[2];
 
         // Change in acceleration
         lastMagnitude = magnitude;
@@ -218,11 +217,9 @@ public class MotionService extends Service implements SensorEventListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             if (prefs.getBoolean("switchAutoMotionPref", false)) {
-                String Title = getString(R.string.app_name);
-                String text = getString(R.string.automatic_motion_detection);
-                NotificationHelper notification = new NotificationHelper(this);
+                NotificationHelper notificationHelper = new NotificationHelper(this);
                 // build and start notification
-                startForeground(1, notification.buildNotification(Title, text));
+                startForeground(1, notificationHelper.buildNotification(getString(R.string.app_name), getString(R.string.automatic_motion_detection)));
             }
 
             // On O and later the restart mode is START_REDELIVER_INTENT. Below O, Service's

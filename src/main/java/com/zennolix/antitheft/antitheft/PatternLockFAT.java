@@ -126,7 +126,6 @@ public class PatternLockFAT extends AppCompatActivity  {
 
 
   activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-  ConnectivityChecker connectivityChecker = new ConnectivityChecker(getApplicationContext());
 
   soundPlayer = new AlarmPlayer();
   soundPlayer.prepare(this, R.raw.unlock_sound);
@@ -213,8 +212,7 @@ public class PatternLockFAT extends AppCompatActivity  {
  public boolean onKeyDown(int keyCode, KeyEvent event) {
   super.onKeyDown(keyCode, event);
   if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-   AudioManager audioManager = AlarmService.audioManager;
-   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume, 0);
+   AlarmService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume, 0);
    return true;
   }
   return true;
@@ -224,8 +222,7 @@ public class PatternLockFAT extends AppCompatActivity  {
  public boolean onKeyLongPress(int keyCode, KeyEvent event) {
   super.onKeyLongPress(keyCode, event);
   if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-   AudioManager audioManager = AlarmService.audioManager;
-   audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume, 0);
+   AlarmService.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume, 0);
    return true;
   }
   return false;
@@ -380,7 +377,7 @@ public class PatternLockFAT extends AppCompatActivity  {
   }
   // With 1000 ms total and 1000 ms interval, only onFinish matters; it runs after about one
   // second.
-  CountDownTimer timer = new CountDownTimer(1000, 1000) {
+  new CountDownTimer(1000, 1000) {
    public void onTick(long millisUntilFinished) {
    }
    public void onFinish() {

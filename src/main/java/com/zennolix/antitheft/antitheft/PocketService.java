@@ -179,7 +179,7 @@ public class PocketService extends Service implements SensorEventListener {
     private void startDelayTimer()
     {
         // 1400 ms total: armed about 1.4 s after the near reading.
-        CountDownTimer timer = new CountDownTimer(1400,1000) {
+        new CountDownTimer(1400,1000) {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {

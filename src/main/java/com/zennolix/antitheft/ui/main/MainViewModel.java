@@ -9,7 +9,6 @@ import com.zennolix.antitheft.repository.UserPreferencesRepository;
 import com.zennolix.antitheft.util.rx.RxExtensions;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -28,7 +27,6 @@ public final class MainViewModel extends BaseViewModel {
         this.userPreferencesRepository = userPreferencesRepository;
         patternCreateNeed = new MutableLiveData<>();
 
-        CompositeDisposable disposable = getDisposable();
         // The query result feeds patternCreateNeed. The disposable is added to the base disposable
         // so it ends with the ViewModel.
         Disposable subscription = this.patternDao.isPatternCreateNeed()
@@ -39,10 +37,10 @@ public final class MainViewModel extends BaseViewModel {
                     public void accept(Integer count) {
                         // A count of zero means no pattern is stored and one must be created. A
                         // null count is treated as not needed.
-                        patternCreateNeed.setValue(count != null && count.intValue() == 0);
+                        patternCreateNeed.setValue(count != null && count == 0);
                     }
                 });
-        RxExtensions.plusAssign(disposable, subscription);
+        RxExtensions.plusAssign(getDisposable(), subscription);
     }
 
     @Override
