@@ -50,8 +50,8 @@ public class AntiTheftMainActivity extends AppCompatActivity {
         // Unlike prefs below, this reads the regular file even on API 24+. HowItWorkActivity opens
         // on every launch until "seenHIW" is true, and this screen keeps loading underneath it.
         SharedPreferences mPrefs = getSharedPreferences("AntiTheftProBySam", MODE_PRIVATE);
-        boolean mBoolean = mPrefs.getBoolean("seenHIW", false);
-        if (!mBoolean) {
+        boolean seenHIW = mPrefs.getBoolean("seenHIW", false);
+        if (!seenHIW) {
             Intent intent = new Intent(getApplicationContext(), HowItWorkActivity.class);
             startActivity(intent);
         }

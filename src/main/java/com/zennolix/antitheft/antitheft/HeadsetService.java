@@ -151,10 +151,10 @@ public class HeadsetService extends Service {
                 // starts the alarm and the toast is no longer shown.
                 if (headsetPlugged){
                     if (headsetState == 0){
-                        Intent x = new Intent(getApplicationContext(),
+                        Intent alarmIntent = new Intent(getApplicationContext(),
                                 AlarmService.class).putExtra("service", true);
-                        x.setAction("charge");
-                        startService(x);
+                        alarmIntent.setAction("charge");
+                        startService(alarmIntent);
                     }
                 }
                 else {

@@ -38,16 +38,16 @@ public class NotificationHelper extends ContextWrapper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The ID must match the one in buildNotification. Creating an existing channel again
             // keeps the sound and vibration settings it was first created with.
-            NotificationChannel musicChannel = new NotificationChannel("com.zennolix.antitheft.ANDROID", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("com.zennolix.antitheft.ANDROID", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
 
-            musicChannel.enableLights(false);
+            channel.enableLights(false);
             // Channel is silent, with vibration disabled below.
-            musicChannel.setSound(null, null);
-            musicChannel.setLightColor(Color.BLUE);
-            musicChannel.enableVibration(false);
-            musicChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            channel.setSound(null, null);
+            channel.setLightColor(Color.BLUE);
+            channel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
-            getNotificationManager().createNotificationChannel(musicChannel);
+            getNotificationManager().createNotificationChannel(channel);
         }
 
         Intent intent = new Intent(this, MainActivity.class);

@@ -267,7 +267,7 @@ public class PatternLockFAT extends AppCompatActivity  {
   try{
    if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.M)
     fingerprintHandler.cancel();
-  }catch (Exception ignored){ignored.printStackTrace();}
+  }catch (Exception e){e.printStackTrace();}
  }
 
  /**

@@ -33,7 +33,7 @@ public class PocketService extends Service implements SensorEventListener {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    private void loadPrefs()
+    private void sendRestartBroadcast()
     {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -72,7 +72,7 @@ public class PocketService extends Service implements SensorEventListener {
         }
         catch (Exception e){e.printStackTrace();}
 
-        loadPrefs();
+        sendRestartBroadcast();
         super.onDestroy();
     }
 
@@ -80,12 +80,12 @@ public class PocketService extends Service implements SensorEventListener {
     public void onSensorChanged(SensorEvent sensorEvent) {
         // Readings below the maximum range count as near, and readings at or above it count as
         // far.
-        float distance = proximitySensor.getMaximumRange();
+        float maxRange = proximitySensor.getMaximumRange();
 
         if(armed)
         {
             // Disarm first so later far readings do not start the alarm again.
-            if (distance <= sensorEvent.values[0]){
+            if (maxRange <= sensorEvent.values[0]){
                 armed = false;
                 isNear = false;
                 if(!isServiceRunning(AlarmService.class,getApplicationContext()))
@@ -105,7 +105,7 @@ public class PocketService extends Service implements SensorEventListener {
         {
             // Each near reading while unarmed starts its own timer. Every timer only sets armed,
             // so extra timers change nothing.
-            if (sensorEvent.values[0] < distance )
+            if (sensorEvent.values[0] < maxRange )
              {
                  isNear = true;
                  if(!isServiceRunning(AlarmService.class,getApplicationContext())) {

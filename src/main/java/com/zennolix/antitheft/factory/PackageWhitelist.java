@@ -14,10 +14,10 @@ public final class PackageWhitelist {
    * Returns a new mutable list on each call, so changes by one caller don't reach later calls.
    */
   public final List<String> getPackages() {
-    List<String> temp = new ArrayList<>();
+    List<String> packages = new ArrayList<>();
 
-    temp.add("com.android.packageinstaller");
+    packages.add("com.android.packageinstaller");
 
-    return temp;
+    return packages;
   }
 }
